@@ -22,7 +22,7 @@ object Trigger {
     var appLaunched = 0
     var intentActive = false
     var warningIdsList = listOf<Int>()
-    var sHeight = 0f
+    var sHeight = 0
 
     /**
      * Read-only alias; each read returns triggerStop's current value.
