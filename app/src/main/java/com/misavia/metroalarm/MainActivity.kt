@@ -204,7 +204,7 @@ class MainActivity : AppCompatActivity() {
                     // When the connection was already up, the loop is skipped and attempts stays
                     // 0, so this return only happens after giving up.
                     if (attempts==30) return@Thread
-                    json_links = URL("https://api.jsonbin.io/b/YOUR_BIN_ID/latest").readText()
+                    json_links = URL(pref.getString("LINKS", "https://api.jsonbin.io/b/YOUR_BIN_ID/latest")!!).readText()
                     links = Gson().fromJson(json_links, Array<Links>::class.java).toList()
                     json_metro = URL(links[0].linkMetro).readText()
                     json_tips = URL(links[0].linkTips).readText()
@@ -231,7 +231,7 @@ class MainActivity : AppCompatActivity() {
         // This check always runs, even right after a first-run download. On first launch checkJson
         // is empty, so the texts always differ and the update toast is shown.
         doAsync {
-            json_links = URL("https://api.jsonbin.io/b/YOUR_BIN_ID/latest").readText()
+            json_links = URL(pref.getString("LINKS", "https://api.jsonbin.io/b/YOUR_BIN_ID/latest")!!).readText()
             links = Gson().fromJson(json_links, Array<Links>::class.java).toList()
             json_metro = URL(links[0].linkMetro).readText()
             json_tips = URL(links[0].linkTips).readText()

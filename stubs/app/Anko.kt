@@ -1,0 +1,23 @@
+// Stand-in for org.jetbrains.anko, which no registry here serves: only doAsync { } and
+// uiThread { }, written from the app's two callers.
+package org.jetbrains.anko
+
+import android.os.Handler
+import android.os.Looper
+
+import java.util.concurrent.Executors
+
+class AnkoAsyncContext<T>(val owner: T)
+
+private val executor = Executors.newCachedThreadPool()
+
+/** Runs [task] on a background thread. */
+fun <T> T.doAsync(task: AnkoAsyncContext<T>.() -> Unit) {
+    val context = AnkoAsyncContext(this)
+    executor.execute { context.task() }
+}
+
+/** Inside doAsync: runs [f] on the main thread. */
+fun <T> AnkoAsyncContext<T>.uiThread(f: (T) -> Unit) {
+    Handler(Looper.getMainLooper()).post { f(owner) }
+}
