@@ -1,17 +1,22 @@
 package com.misavia.metroalarm
 
 import android.content.Context
-import android.content.Intent
 import android.os.Looper
+import android.view.View
+
+import androidx.recyclerview.widget.RecyclerView
+
+import java.io.File
+import java.time.Duration
 
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-/** The host's part of a run: the data stand-in behind the LINKS setting. */
 fun prefs() = RuntimeEnvironment.getApplication().getSharedPreferences("APP", Context.MODE_PRIVATE)
 
+/** The host's part of a run: the data stand-in behind the LINKS setting. */
 fun serveData() {
     DataServer.start()
     prefs().edit().putString("LINKS", DataServer.LINKS).commit()
@@ -25,12 +30,25 @@ fun launchMain(): ActivityController<MainActivity> {
     return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<MainActivity>, intent).setup()
 }
 
-/** Runs the main looper until [done] holds, as the device's main thread would meanwhile. */
-fun waitFor(done: () -> Boolean) {
+/** Stands in for the download: the stand-in's stations and tips as the cached DBASE and TIPS. */
+fun cacheData(stations: String = File("../stubs/server/stations.json").readText()) {
+    prefs().edit().putString("DBASE", stations).putString("TIPS", File("../stubs/server/tips.json").readText()).commit()
+}
+
+/** The rows of a list as its adapter makes and binds them, whatever is on screen. */
+fun rows(list: RecyclerView): List<View> {
+    @Suppress("UNCHECKED_CAST")
+    val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+    return (0 until adapter.itemCount).map { adapter.createViewHolder(list, 0).apply { adapter.bindViewHolder(this, it) }.itemView }
+}
+
+/** Runs the main looper, as the device's main thread would meanwhile, until [done] holds. */
+fun waitFor(done: () -> Boolean = { true }) {
     val end = System.currentTimeMillis() + 10_000
-    while (!done()) {
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        if (done()) return
         check(System.currentTimeMillis() < end) { "timed out" }
         Thread.sleep(20)
-        shadowOf(Looper.getMainLooper()).idle()
     }
 }
