@@ -10,12 +10,11 @@ import java.net.InetSocketAddress
 
 object DataServer {
     const val LINKS = "http://127.0.0.1:18357/links.json"
-    private var server: HttpServer? = null
 
-    /** Starts serving, once per run; [folder] holds the JSON files. */
+    /** Starts serving, once per JVM, whichever Robolectric sandbox loads this; [folder] holds the JSON files. */
     fun start(folder: File = File("../stubs/server")) {
-        if (server != null) return
-        server = HttpServer.create(InetSocketAddress("127.0.0.1", 18357), 0).apply {
+        if (System.getProperty("metroalarm.dataServer") != null) return
+        HttpServer.create(InetSocketAddress("127.0.0.1", 18357), 0).apply {
             createContext("/") { exchange ->
                 val file = File(folder, exchange.requestURI.path.substringAfterLast('/'))
                 val body = if (file.isFile && file.name.endsWith(".json")) file.readBytes() else null
@@ -24,5 +23,6 @@ object DataServer {
             }
             start()
         }
+        System.setProperty("metroalarm.dataServer", LINKS)
     }
 }
