@@ -30,9 +30,12 @@ fun launchMain(): ActivityController<MainActivity> {
     return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<MainActivity>, intent).setup()
 }
 
+/** A JSON file that the data stand-in serves. */
+fun served(name: String) = File("../stubs/server/$name").readText()
+
 /** Stands in for the download: the stand-in's stations and tips as the cached DBASE and TIPS. */
-fun cacheData(stations: String = File("../stubs/server/stations.json").readText()) {
-    prefs().edit().putString("DBASE", stations).putString("TIPS", File("../stubs/server/tips.json").readText()).commit()
+fun cacheData(stations: String = served("stations.json")) {
+    prefs().edit().putString("DBASE", stations).putString("TIPS", served("tips.json")).commit()
 }
 
 /** The rows of a list as its adapter makes and binds them, whatever is on screen. */

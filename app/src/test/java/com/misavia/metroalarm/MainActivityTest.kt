@@ -19,8 +19,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import java.io.File
-
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -35,7 +33,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val stationsJson = File("../stubs/server/stations.json").readText()
+    private val stationsJson = served("stations.json")
     private val allNames = listOf("Сокольники", "Красносельская", "Комсомольская", "Красные Ворота", "Театральная",
         "Тверская", "Маяковская", "Белорусская", "Площадь Революции", "Арбатская", "Смоленская", "Площадь Ильича")
 
@@ -56,7 +54,7 @@ class MainActivityTest {
         assertEquals(PorterDuffColorFilter(Color.parseColor("#2DBE2C"), PorterDuff.Mode.SRC_ATOP),
             rows(first.list())[4].findViewById<ImageView>(R.id.line_color).colorFilter)
         assertEquals(stationsJson, prefs().getString("DBASE", ""))
-        assertEquals(File("../stubs/server/tips.json").readText(), prefs().getString("TIPS", ""))
+        assertEquals(served("tips.json"), prefs().getString("TIPS", ""))
 
         assertEquals(allNames, launchMain().get().names())
     }

@@ -18,8 +18,6 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 
-import java.io.File
-
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -125,7 +123,7 @@ class StationActivityTest {
         station.tap()
         assertEquals("СТОП", station.text(R.id.scanStartStop))
         assertEquals("ИДЕТ ПОИСК", station.text(R.id.allInfoField))
-        assertTrue(File("../stubs/server/tips.json").readText().contains("\"${station.text(R.id.tip)}\""))
+        assertTrue(served("tips.json").contains("\"${station.text(R.id.tip)}\""))
 
         val foreground = shadowOf(runService()).lastForegroundNotification
         assertEquals("МЕТРО-Будильник активен", foreground.title())
