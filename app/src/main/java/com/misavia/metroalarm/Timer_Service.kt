@@ -60,7 +60,7 @@ class Timer_Service : Service() {
      * A partial wake lock keeps the CPU running so the one-second poll continues with the screen
      * off. START_STICKY asks the system to restart the service if it is killed.
      */
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
 
 
         //Телефонный
@@ -190,6 +190,7 @@ class Timer_Service : Service() {
             timer.cancel()
             timer.purge()
         }
+        wakeLock.release()
 
         stopSelf()
 
@@ -335,9 +336,8 @@ class Timer_Service : Service() {
                 .setPriority(Notification.PRIORITY_HIGH)
                 .build()
 
-        // Uses id 1, the same id as the startForeground notification, so the foreground
-        // notification is replaced by this alert.
-        notificationManager.notify(1, n)
+        // Uses id 2: the system removes the startForeground notification, id 1, with the service.
+        notificationManager.notify(2, n)
 
         doAsync(){
             ring.play()
@@ -414,7 +414,7 @@ class Timer_Service : Service() {
                 .setPriority(Notification.PRIORITY_HIGH)
                 .build()
 
-        notificationManager.notify(1, n)
+        notificationManager.notify(2, n)
 
         vibro(2)
 

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
+import android.app.Service
 import android.content.BroadcastReceiver
 import android.content.Intent
 import android.location.LocationManager
@@ -40,6 +41,7 @@ import org.robolectric.shadows.CellInfoGsmBuilder
 import org.robolectric.shadows.CellInfoLteBuilder
 import org.robolectric.shadows.CellInfoWcdmaBuilder
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVibrator
 import org.robolectric.shadows.util.DataSource
@@ -95,6 +97,9 @@ class StationActivityTest {
         return controller.create().startCommand(0, 1).get()
     }
 
+    /** The system's part once the service has stopped: destroys it. */
+    private fun destroyLastService() = services.removeAt(services.lastIndex).destroy()
+
     /** The system's part for an explicit broadcast: the manifest receiver that it names gets it, and no other. */
     private fun deliver(pending: PendingIntent) {
         val intent = shadowOf(pending).savedIntent
@@ -128,6 +133,12 @@ class StationActivityTest {
         val foreground = shadowOf(runService()).lastForegroundNotification
         assertEquals("МЕТРО-Будильник активен", foreground.title())
         assertEquals("Остановить", foreground.actions.single().title)
+
+        // The system restarts a killed sticky service with no intent.
+        val restarted = Robolectric.buildService(Timer_Service::class.java).create()
+        services += restarted
+        assertEquals(Service.START_STICKY, (restarted.get() as Service).onStartCommand(null, 0, 2))
+        waitFor { restarted.get().ci == 777 }
     }
 
     @Test
@@ -161,6 +172,7 @@ class StationActivityTest {
         ShadowVibrator.reset()
         cells(lte(20051))
         waitFor { shadowOf(service).isStoppedBySelf && station.text(R.id.scanStartStop) == "СТАРТ" }
+        destroyLastService()
         station.assertIdle()
         assertTrue(vibrated())
         val alert = notifications.allNotifications.single()
@@ -177,6 +189,7 @@ class StationActivityTest {
         station.tap()
         val service = runService()
         waitFor { shadowOf(service).isStoppedBySelf && station.text(R.id.scanStartStop) == "СТАРТ" }
+        destroyLastService()
         assertEquals("ДЛЯ РАБОТЫ ПРИЛОЖЕНИЯ НЕОБХОДИМ ВКЛЮЧЕННЫЙ GPS", station.text(R.id.allInfoField))
         assertEquals(R.drawable.gps_icon_red_n, station.icon())
         assertEquals("GPS отключен", notifications.allNotifications.single().title())
@@ -189,7 +202,8 @@ class StationActivityTest {
         runService()
         station.tap()
         assertNotNull(shadowOf(app).nextStoppedService)
-        services.last().destroy()
+        destroyLastService()
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
         station.assertIdle()
 
         station.tap()
@@ -219,7 +233,7 @@ class StationActivityTest {
         assertEquals(tip, back.get().text(R.id.tip))
 
         back.get().tap()
-        services.last().destroy()
+        destroyLastService()
         back.pause()
         assertTrue(notifications.allNotifications.isEmpty())
     }
