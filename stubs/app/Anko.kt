@@ -11,10 +11,10 @@ class AnkoAsyncContext<T>(val owner: T)
 
 private val executor = Executors.newCachedThreadPool()
 
-/** Runs [task] on a background thread. */
+/** Runs [task] on a background thread; as with Anko, what it throws is printed, not raised. */
 fun <T> T.doAsync(task: AnkoAsyncContext<T>.() -> Unit) {
     val context = AnkoAsyncContext(this)
-    executor.execute { context.task() }
+    executor.execute { try { context.task() } catch (e: Throwable) { e.printStackTrace() } }
 }
 
 /** Inside doAsync: runs [f] on the main thread. */

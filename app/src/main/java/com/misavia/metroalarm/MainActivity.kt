@@ -31,6 +31,7 @@ import com.google.gson.Gson
 
 import `in`.myinnos.alphabetsindexfastscrollrecycler.IndexFastScrollRecyclerView
 
+import java.io.IOException
 import java.net.URL
 
 import org.jetbrains.anko.doAsync
@@ -187,8 +188,8 @@ class MainActivity : AppCompatActivity() {
             ).show()
         }
             // With no cached DBASE the data is fetched on a background thread. If no connection
-            // appears, the thread returns without loading anything and the progress bar stays
-            // visible.
+            // appears, or a read fails, the thread returns without loading anything and the progress
+            // bar stays visible.
             if (checkJson.length==0){
                 val t = Thread {
 
@@ -204,10 +205,12 @@ class MainActivity : AppCompatActivity() {
                     // When the connection was already up, the loop is skipped and attempts stays
                     // 0, so this return only happens after giving up.
                     if (attempts==30) return@Thread
-                    json_links = URL(pref.getString("LINKS", "https://api.jsonbin.io/b/YOUR_BIN_ID/latest")!!).readText()
-                    links = Gson().fromJson(json_links, Array<Links>::class.java).toList()
-                    json_metro = URL(links[0].linkMetro).readText()
-                    json_tips = URL(links[0].linkTips).readText()
+                    try {
+                        json_links = URL(pref.getString("LINKS", "https://api.jsonbin.io/b/YOUR_BIN_ID/latest")!!).readText()
+                        links = Gson().fromJson(json_links, Array<Links>::class.java).toList()
+                        json_metro = URL(links[0].linkMetro).readText()
+                        json_tips = URL(links[0].linkTips).readText()
+                    } catch (e: IOException) { return@Thread }
                     // Parsing and view updates run on the UI thread, and the downloaded text is
                     // saved as the new cache.
                     runOnUiThread {
@@ -260,6 +263,8 @@ class MainActivity : AppCompatActivity() {
 
     fun updateSearch(){
         var search = findViewById<EditText>(R.id.searchStation).text.toString().toLowerCase()
+            // Typing while the first download runs changes nothing: there are no stations yet.
+            if (!::stations.isInitialized) return
             if (search.length==0){
                 initRecycler(stations)
             } else {

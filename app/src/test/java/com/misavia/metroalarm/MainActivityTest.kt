@@ -66,10 +66,28 @@ class MainActivityTest {
         connectivity.setActiveNetworkInfo(null)
         val activity = launchMain().get()
         assertEquals("Необходимо подключение к интернету для загрузки базы данных по станциям.", ShadowToast.getTextOfLatestToast())
+        activity.findViewById<EditText>(R.id.searchStation).setText("пл")
 
         connectivity.setActiveNetworkInfo(network)
         waitFor { activity.findViewById<ProgressBar>(R.id.loading_widget).visibility == View.GONE }
         assertEquals(allNames, activity.names())
+    }
+
+    @Test
+    fun aFailingFirstDownloadLeavesTheAppRunningWithTheProgressBar() {
+        prefs().edit().putString("LINKS", DataServer.LINKS.replace("links", "missing")).commit()
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            val activity = launchMain().get()
+            Thread.sleep(500)
+            waitFor()
+            assertEquals(listOf<Throwable>(), crashes)
+            assertEquals(View.VISIBLE, activity.findViewById<ProgressBar>(R.id.loading_widget).visibility)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
     }
 
     @Test
