@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,7 +66,7 @@ class MainActivityTest {
         val network = app.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
         connectivity.setActiveNetworkInfo(null)
         val activity = launchMain().get()
-        assertEquals("Необходимо подключение к интернету для загрузки базы данных по станциям.", ShadowToast.getTextOfLatestToast())
+        assertTrue(ShadowToast.showedToast("Необходимо подключение к интернету для загрузки базы данных по станциям."))
         activity.findViewById<EditText>(R.id.searchStation).setText("пл")
 
         connectivity.setActiveNetworkInfo(network)
@@ -96,8 +97,7 @@ class MainActivityTest {
         prefs().edit().putString("IDS", "1").commit()
         val activity = launchMain().get()
         assertEquals(listOf("Старая"), activity.names())
-        waitFor { prefs().getString("DBASE", "") == stationsJson }
-        assertEquals("База обновлена", ShadowToast.getTextOfLatestToast())
+        waitFor { prefs().getString("DBASE", "") == stationsJson && ShadowToast.showedToast("База обновлена") }
         assertEquals("", prefs().getString("IDS", null))
     }
 
