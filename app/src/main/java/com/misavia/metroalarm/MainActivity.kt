@@ -311,8 +311,8 @@ class MainActivity : AppCompatActivity() {
             context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             connectivityManager?.apply {
-                val networkCapabilities = connectivityManager.activeNetwork
-                val actNw = connectivityManager.getNetworkCapabilities(networkCapabilities)
+                val network = connectivityManager.activeNetwork
+                val actNw = connectivityManager.getNetworkCapabilities(network)
                 return actNw != null && (actNw.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) || actNw.hasTransport(
                     NetworkCapabilities.TRANSPORT_CELLULAR
                 ) || actNw.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET))

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 class SearchesAdapter(
     private val context: Context,
-    val searhces: ArrayList<String>,
+    val searches: ArrayList<String>,
     val stations: List<Stations>
 ): RecyclerView.Adapter<SearchesAdapter.ViewHolder>() {
 
@@ -28,14 +28,14 @@ class SearchesAdapter(
     }
 
     override fun getItemCount(): Int {
-        return searhces.size
+        return searches.size
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
 
         // Each entry is a 1-based station number, so stations must be ordered by number from 1;
         // "3" shows stations[2]. Non-numeric text throws.
-        val stationItem = stations[searhces[position].toInt()-1]
+        val stationItem = stations[searches[position].toInt()-1]
         holder.stName.background = customBg( (holder.stName.minHeight).toFloat(), stationItem.properties.color )
         holder.stName.text = stationItem.name
 

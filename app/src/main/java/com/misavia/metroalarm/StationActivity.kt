@@ -55,7 +55,7 @@ class StationActivity : AppCompatActivity() {
 
     var airMode = true
 
-    lateinit var i: Intent
+    lateinit var serviceIntent: Intent
 
 
     private var tips_string = ""
@@ -160,8 +160,8 @@ class StationActivity : AppCompatActivity() {
                 // Accepting the dialog starts the search directly, without another tap.
                 startSearch()
             } else {
-                val offerenableGps = findViewById<TextView>(R.id.allInfoField)
-                offerenableGps.text = "ДЛЯ РАБОТЫ ПРИЛОЖЕНИЯ НЕОБХОДИМ ВКЛЮЧЕННЫЙ GPS"
+                val infoField = findViewById<TextView>(R.id.allInfoField)
+                infoField.text = "ДЛЯ РАБОТЫ ПРИЛОЖЕНИЯ НЕОБХОДИМ ВКЛЮЧЕННЫЙ GPS"
             }
         }
     }
@@ -245,7 +245,7 @@ class StationActivity : AppCompatActivity() {
 
 
         // The same intent instance is passed to startService and stopService.
-        this.i = Intent(this, Timer_Service::class.java)
+        this.serviceIntent = Intent(this, Timer_Service::class.java)
 
 
 
@@ -297,7 +297,7 @@ class StationActivity : AppCompatActivity() {
             .setOnClickListener {
 
                 Log.d("STARTED STARTED", "${Trigger.started}")
-                Log.d("STARTED RECIEVER", "${Trigger.reciever}")
+                Log.d("STARTED RECIEVER", "${Trigger.receiver}")
                 buttonStartStop()
             }
 
@@ -335,14 +335,14 @@ class StationActivity : AppCompatActivity() {
             Log.d("GPS TUREND OFF", "BY USER, STARTED")
             gpsOn = false
 
-            // This stop path sets started 0, triggerStop 1 and reciever 0, then stops the service
+            // This stop path sets started 0, triggerStop 1 and receiver 0, then stops the service
             // and returns the UI to the green START state.
             Trigger.triggerStop = 1
             Trigger.started = 0
             btnStartStop.text = "СТАРТ"
             btnStartStop.background = customBg(rt, "#4CAF50")
-            Trigger.reciever = 0
-            stopService(i)
+            Trigger.receiver = 0
+            stopService(serviceIntent)
             findViewById<ImageView>(R.id.gpsRequiredIcon).visibility = View.VISIBLE
             val infoField = findViewById<TextView>(R.id.allInfoField)
             infoField.text = "ОЖИДАНИЕ"
@@ -376,9 +376,9 @@ class StationActivity : AppCompatActivity() {
         // The flags are set to running before startService.
         Trigger.started = 1
         Trigger.triggerStop = 0
-        Trigger.reciever = 1
+        Trigger.receiver = 1
         Log.d("FUNCTION RECIEVER", "$receiver")
-        startService(i)
+        startService(serviceIntent)
         findViewById<ImageView>(R.id.gpsRequiredIcon).startAnimation(getSpinAnimation())
         findViewById<TextView>(R.id.tip).text = getTips()
 
@@ -478,7 +478,7 @@ class StationActivity : AppCompatActivity() {
 
         // API 17 and later read Settings.Global, while older versions read Settings.System. A
         // missing value defaults to 0, which counts as not in airplane mode.
-        val isAirplanForOS16 =
+        val isAirplaneForOS16 =
             (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) && Settings.Global.getInt(
                 context.contentResolver,
                 Settings.Global.AIRPLANE_MODE_ON,
@@ -491,7 +491,7 @@ class StationActivity : AppCompatActivity() {
                 0
             ) != 0
 
-        return if (isAirplanForOS16 || isAirplaneForOSLessThan16) true else false
+        return if (isAirplaneForOS16 || isAirplaneForOSLessThan16) true else false
 
     }
 
@@ -499,8 +499,8 @@ class StationActivity : AppCompatActivity() {
         airMode = isInAirplane(this)
 
         if (!airMode) {
-            val offerenableGps = findViewById<TextView>(R.id.allInfoField)
-            offerenableGps.text = "ВЫЙДИТЕ ИЗ РЕЖИМА \"В САМОЛЕТЕ\" "
+            val infoField = findViewById<TextView>(R.id.allInfoField)
+            infoField.text = "ВЫЙДИТЕ ИЗ РЕЖИМА \"В САМОЛЕТЕ\" "
             val gpsIcon = findViewById<ImageView>(R.id.gpsRequiredIcon)
             gpsIcon.setImageResource(R.drawable.gps_icon_red_n)
         }
@@ -553,7 +553,7 @@ class StationActivity : AppCompatActivity() {
                 airMode = true
                 Trigger.triggerStop = 0
                 Trigger.started = 0
-                Trigger.reciever = 0
+                Trigger.receiver = 0
                 btnStartStop.text = "СТАРТ"
                 btnStartStop.background = customBg(rt, "#4CAF50")
                 Log.d("OVER RECEIVER IS ", "$receiver")
@@ -561,7 +561,7 @@ class StationActivity : AppCompatActivity() {
 
                 // Any exception from stopService is only logged, so the UI reset below still runs.
                 try {
-                    stopService(i)
+                    stopService(serviceIntent)
                 } catch (e: Exception) {
                     Log.d("REC", "Unable to catch")
                 }
@@ -586,7 +586,7 @@ class StationActivity : AppCompatActivity() {
                 gpsOn = false
                 Trigger.triggerStop = 0
                 Trigger.started = 0
-                Trigger.reciever = 0
+                Trigger.receiver = 0
 
                 btnStartStop.text = "СТАРТ"
                 btnStartStop.background = customBg(rt, "#4CAF50")
@@ -594,7 +594,7 @@ class StationActivity : AppCompatActivity() {
 
 
                 try {
-                    stopService(i)
+                    stopService(serviceIntent)
                 } catch (e: Exception) {
                     Log.d("REC", "Unable to catch")
                 }

@@ -43,7 +43,7 @@ class Timer_Service : Service() {
     /**
      * Continues numbering from Trigger.lastId so that poll indices carry on between runs.
      */
-    var i: Int = Trigger.lastId
+    var counter: Int = Trigger.lastId
     var tOff = "0"
 
     private fun getMediaMaxVolume(audioManager: AudioManager): Int {
@@ -64,14 +64,14 @@ class Timer_Service : Service() {
 
 
         //Телефонный
-        val ts = getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+        val telephonyManager = getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         val powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ExampleApp:Wakelock")
         wakeLock.acquire()
 
 
-        val CURRENT_TIME = Intent()
-        CURRENT_TIME.action = "com.example.listtemplate.action.RESPONSE"
+        val responseIntent = Intent()
+        responseIntent.action = "com.example.listtemplate.action.RESPONSE"
 
 
         timer = Timer()
@@ -82,11 +82,11 @@ class Timer_Service : Service() {
                 // Cell ids are read and broadcast only while Trigger.trigger is 0. The counter and
                 // the cell id are sent as strings.
                 if (Trigger.trigger == 0) {
-                    showOrderNumber(ts)
-                    CURRENT_TIME.addCategory(Intent.CATEGORY_DEFAULT)
-                    CURRENT_TIME.putExtra(PARAM_OUT_MSG, i.toString())
-                    CURRENT_TIME.putExtra(CURRENT_CID, ci.toString())
-                    sendBroadcast(CURRENT_TIME)
+                    showOrderNumber(telephonyManager)
+                    responseIntent.addCategory(Intent.CATEGORY_DEFAULT)
+                    responseIntent.putExtra(PARAM_OUT_MSG, counter.toString())
+                    responseIntent.putExtra(CURRENT_CID, ci.toString())
+                    sendBroadcast(responseIntent)
                 }
                 // Stops on the first tick whose cell id is in Trigger.warningIdsList. Cancelling
                 // from inside run() lets this run finish but schedules no further runs. The alert
@@ -96,7 +96,7 @@ class Timer_Service : Service() {
                     timer.cancel()
                     timer.purge()
                     Trigger.started = 0
-                    Trigger.reciever = 0
+                    Trigger.receiver = 0
                     stopSelf()
                     notifyCID()
                 }
@@ -106,7 +106,7 @@ class Timer_Service : Service() {
                     timer.cancel()
                     timer.purge()
                     Trigger.started = 0
-                    Trigger.reciever = 0
+                    Trigger.receiver = 0
                     stopSelf()
                     notifyNoGPS()
                 }
@@ -116,14 +116,14 @@ class Timer_Service : Service() {
                 if (Trigger.trigger == 1) {
                     // остановка поиска
                     ci = 975981957
-                    CURRENT_TIME.addCategory(Intent.CATEGORY_DEFAULT)
-                    CURRENT_TIME.putExtra(PARAM_OUT_MSG, i.toString())
-                    CURRENT_TIME.putExtra(CURRENT_CID, ci.toString())
-                    sendBroadcast(CURRENT_TIME)
+                    responseIntent.addCategory(Intent.CATEGORY_DEFAULT)
+                    responseIntent.putExtra(PARAM_OUT_MSG, counter.toString())
+                    responseIntent.putExtra(CURRENT_CID, ci.toString())
+                    sendBroadcast(responseIntent)
                     timer.cancel()
                     timer.purge()
                     Trigger.started = 0
-                    Trigger.reciever = 0
+                    Trigger.receiver = 0
                     stopSelf()
                 }
 
@@ -201,13 +201,13 @@ class Timer_Service : Service() {
     }
 
     /**
-     * i counts polls, starting from Trigger.lastId. Each poll appends one line to Trigger.txtids.
-     * For example, i = 5 and ci = 1234 append a line separator followed by "5,1234".
+     * counter counts polls, starting from Trigger.lastId. Each poll appends one line to Trigger.txtids.
+     * For example, counter = 5 and ci = 1234 append a line separator followed by "5,1234".
      */
-    private fun showOrderNumber(ts: TelephonyManager) {
-        i++
-        ci = getcids(ts)
-        Trigger.txtids += System.getProperty("line.separator") + i.toString() + "," + ci.toString()
+    private fun showOrderNumber(telephonyManager: TelephonyManager) {
+        counter++
+        ci = getcids(telephonyManager)
+        Trigger.txtids += System.getProperty("line.separator") + counter.toString() + "," + ci.toString()
     }
 
 
@@ -275,7 +275,7 @@ class Timer_Service : Service() {
             }
 
         //заголовок
-        val contentTitle = i.toString()
+        val contentTitle = counter.toString()
 
         return Notification.Builder(this)
             .setContentTitle(contentTitle)
@@ -347,18 +347,18 @@ class Timer_Service : Service() {
 
         // Sets music volume to 10% of its maximum while the alert runs. For example, a max of 15
         // gives 1.5, which rounds to 2.
-        @Suppress("CanBeVal") var roundq =
+        @Suppress("CanBeVal") var alertVolume =
             (getMediaMaxVolume(audioManager).toFloat() / 100 * 10).roundToInt()
-        var currentq = getMediaCurrentVolume(audioManager)
+        var savedVolume = getMediaCurrentVolume(audioManager)
 
-        setMediaVolume(audioManager, roundq)
+        setMediaVolume(audioManager, alertVolume)
 
         // Five pulses, which takes about 750 ms. The ringtone plays on a background thread
         // meanwhile, and the saved volume is restored afterwards.
         vibro(4)
 
 
-        setMediaVolume(audioManager, currentq)
+        setMediaVolume(audioManager, savedVolume)
 
     }
 

@@ -10,7 +10,7 @@ object Trigger {
     var selectedStation = ""
     var stationColor = ""
     var customStation = ""
-    var reciever = 0
+    var receiver = 0
     var selectedTip = ""
     /**
      * Inferred type is Nothing?, so only null can ever be assigned.
