@@ -21,7 +21,6 @@ class ElementsAdapter(
 ) : RecyclerView.Adapter<ElementsAdapter.ViewHolder>(),
     SectionIndexer {
 
-    private val mSections: String = "ABCDEFGHIJKLMNOPQRSTUVWXYZ#"
     private var mSectionPositions: ArrayList<Int>? = null
 
     class ViewHolder(val view: View): RecyclerView.ViewHolder(view) {
@@ -48,8 +47,6 @@ class ElementsAdapter(
         // An unparseable color string throws here.
         val stateColor = Color.parseColor(stationItem.properties.color)
 
-        val number = stationItem.number
-
         holder.nameStation.text = stationItem.name
         holder.lineColor.setColorFilter(stateColor, PorterDuff.Mode.SRC_ATOP)
 
@@ -71,10 +68,10 @@ class ElementsAdapter(
 
                     val intent = Intent(context, StationActivity::class.java)
                     context.startActivity(intent)
-                    (context as MainActivity)
+                    activity
                         .overridePendingTransition(R.anim.fadeout, R.anim.fadein)
 
-                    val prefs: SharedPreferences = (holder.view.context).getSharedPreferences("APP", Context.MODE_PRIVATE)
+                    val prefs: SharedPreferences = holder.view.context.getSharedPreferences("APP", Context.MODE_PRIVATE)
                     val editor = prefs.edit()
 
                     var searches = prefs.getString("IDS", "").toString()
@@ -82,15 +79,10 @@ class ElementsAdapter(
 
                     // Stored as integer text because SearchesAdapter parses each id with toInt()
                     // and indexes stations with id - 1.
-                    var n = (stationItem.number.toInt()).toString()
-
-                    searches.toCharArray()
+                    var n = stationItem.number.toString()
 
                     // запись данных
-                    var condition: Boolean
-
-                    condition = searches.isEmpty()
-                    editor.putString("IDS", if ( condition == true ) { n } else { joinNewVal( searches, n ) } )
+                    editor.putString("IDS", if ( searches.isEmpty() ) { n } else { joinNewVal( searches, n ) } )
                     editor.commit()
 
                 }
@@ -102,7 +94,6 @@ class ElementsAdapter(
     override fun getSections(): Array<out Any> {
         val sections: MutableList<String> = ArrayList(26)
         mSectionPositions = ArrayList(26)
-        val alphabet = ArrayList<String>()
 
         val size: Int = stations.size
 
@@ -114,10 +105,6 @@ class ElementsAdapter(
                 sections.add(section)
                 mSectionPositions!!.add(i)
             }
-        }
-
-        for (i in mSections.indices) {
-            alphabet.add(mSections[i].toString())
         }
 
         return sections.toTypedArray()
@@ -138,7 +125,7 @@ class ElementsAdapter(
      */
     fun joinNewVal(cval: String, nval: String): String {
 
-        var itemCounter = cval.toCharArray().filter { it == '|' }.toMutableList().size + 1   // + 1, потому что при создании массива автоматически первый элемент помещается в массив
+        var itemCounter = cval.toCharArray().filter { it == '|' }.size + 1   // + 1, потому что при создании массива автоматически первый элемент помещается в массив
 
         var composResult: String
 
@@ -156,7 +143,7 @@ class ElementsAdapter(
                 itemArrayFromString.removeAt(itemArrayFromString.indexOf(nval))
             }
 
-            itemArrayFromString = mutableListOf(nval).also { it.addAll(itemArrayFromString.toList()) } // create mutable list and add all items from old state to new list
+            itemArrayFromString = mutableListOf(nval).also { it.addAll(itemArrayFromString) } // create mutable list and add all items from old state to new list
 
             var lastIndexItemInList = itemArrayFromString.size - 1
             var s = ""

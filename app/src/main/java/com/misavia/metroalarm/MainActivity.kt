@@ -63,17 +63,14 @@ class MainActivity : AppCompatActivity() {
 
 
     // Текст поля поиска
-        var temp = findViewById<EditText>(R.id.searchStation)
-        var bg = temp.getBackground()
+        val searchField = findViewById<EditText>(R.id.searchStation)
         // The original background's minimum height must be read before the background is replaced,
         // because customBg uses it as the corner radius.
-        Trigger.sHeight = bg!!.getMinimumHeight()
+        Trigger.sHeight = searchField.background!!.minimumHeight
 
-        temp = findViewById<EditText>(R.id.searchStation)
-        temp.setBackground(customBg())
+        searchField.background = customBg()
 
-        var temprec = findViewById<RecyclerView>(R.id.ElementsList)
-        temprec.visibility=View.GONE
+        findViewById<RecyclerView>(R.id.ElementsList).visibility=View.GONE
 
         findViewById<EditText>(R.id.searchStation).addTextChangedListener(object:TextWatcher {
             override fun afterTextChanged(s: Editable) {
@@ -87,8 +84,7 @@ class MainActivity : AppCompatActivity() {
             }
         })
 
-        var temparr:EditText = findViewById<EditText>(R.id.searchStation)
-        temparr.onRightDrawableClicked { it.text.clear() }
+        searchField.onRightDrawableClicked { it.text.clear() }
 
         // Индекс скрывается, пока открыта клавиатура
         findViewById<EditText>(R.id.searchStation).viewTreeObserver
@@ -216,8 +212,7 @@ class MainActivity : AppCompatActivity() {
                     runOnUiThread {
                         stations = Gson().fromJson(json_metro, Array<Stations>::class.java).toList()
                         tips = Gson().fromJson(json_tips, Array<Tips>::class.java).toList()
-                        val pb = findViewById<ProgressBar>(R.id.loading_widget)
-                        pb.visibility= View.GONE
+                        findViewById<ProgressBar>(R.id.loading_widget).visibility= View.GONE
                         initRecycler(stations)
                         saveFile()
                     }
@@ -227,8 +222,7 @@ class MainActivity : AppCompatActivity() {
             } else {
                 stations = Gson().fromJson(checkJson, Array<Stations>::class.java).toList()
                 tips = Gson().fromJson(checkTips, Array<Tips>::class.java).toList()
-                val pb = findViewById<ProgressBar>(R.id.loading_widget)
-                pb.visibility= View.GONE
+                findViewById<ProgressBar>(R.id.loading_widget).visibility= View.GONE
                 initRecycler(stations)
             }
         // This check always runs, even right after a first-run download. On first launch checkJson
@@ -297,8 +291,7 @@ class MainActivity : AppCompatActivity() {
         findViewById<IndexFastScrollRecyclerView>(R.id.fast_scroller_recycler).setIndexBarTextColor("#999999")
         findViewById<IndexFastScrollRecyclerView>(R.id.fast_scroller_recycler).setIndexbarHighLightTextColor("#b40707")
 
-        var temp = findViewById<ImageView>(R.id.imageViewEmpty)
-        temp.visibility=View.GONE
+        findViewById<ImageView>(R.id.imageViewEmpty).visibility=View.GONE
 
     }
 

@@ -36,16 +36,15 @@ class SearchesAdapter(
         // Each entry is a 1-based station number, so stations must be ordered by number from 1;
         // "3" shows stations[2]. Non-numeric text throws.
         val stationItem = stations[searches[position].toInt()-1]
-        holder.stName.background = customBg( (holder.stName.minHeight).toFloat(), stationItem.properties.color )
+        holder.stName.background = customBg( holder.stName.minHeight.toFloat(), stationItem.properties.color )
         holder.stName.text = stationItem.name
 
         holder.stName.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
 
-                val warningidsList = stationItem.properties.warningIds
                 // warningIds is passed on even when null, and Trigger.stationColor keeps its
                 // previous value.
-                Trigger.warningIdsList = warningidsList
+                Trigger.warningIdsList = stationItem.properties.warningIds
                 Trigger.selectedStation = stationItem.name
 
 
@@ -53,7 +52,7 @@ class SearchesAdapter(
                 val intent = Intent(context, StationActivity::class.java)
                 context.startActivity(intent)
 
-                (context as MainActivity).overridePendingTransition(R.anim.fadeout, R.anim.fadein)
+                activity.overridePendingTransition(R.anim.fadeout, R.anim.fadein)
 
             }
         })
@@ -71,7 +70,7 @@ class SearchesAdapter(
         // that height.
         gd.cornerRadius = heightRt
 
-        gd.setColor(Color.parseColor("$colorStr"))
+        gd.setColor(Color.parseColor(colorStr))
 
         return gd
     }

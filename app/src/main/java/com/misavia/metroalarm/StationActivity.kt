@@ -23,7 +23,6 @@ import android.util.Log
 import android.view.Gravity
 import android.view.View
 import android.view.animation.Animation
-import android.view.animation.LinearInterpolator
 import android.view.animation.RotateAnimation
 import android.widget.Button
 import android.widget.ImageView
@@ -218,12 +217,12 @@ class StationActivity : AppCompatActivity() {
         // The rest of this onCreate still runs.
         if (Trigger.warningIdsList.isEmpty()) {
             val pm: PackageManager = baseContext.packageManager
-            val intent = pm.getLaunchIntentForPackage(baseContext.packageName);
+            val intent = pm.getLaunchIntentForPackage(baseContext.packageName)
             if (intent != null) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
                 startActivity(intent)
-            };
+            }
 
         }
 
@@ -235,13 +234,6 @@ class StationActivity : AppCompatActivity() {
         // The TIPS preference must hold a JSON array of Tips. getTips() picks from the resulting
         // list.
         tips = Gson().fromJson(tips_string, Array<Tips>::class.java).toList()
-
-        val spinLoop = RotateAnimation(
-            0f, 180f, Animation.RELATIVE_TO_SELF, 0.5f,
-            Animation.RELATIVE_TO_SELF, 0.5f
-        )
-        spinLoop.duration = 300
-        spinLoop.interpolator = LinearInterpolator()
 
 
         // The same intent instance is passed to startService and stopService.
@@ -443,7 +435,7 @@ class StationActivity : AppCompatActivity() {
         for (n in 0..4) {
             val vibrator = getSystemService(VIBRATOR_SERVICE) as Vibrator
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                vibrator.vibrate(VibrationEffect.createOneShot(100, VibrationEffect.DEFAULT_AMPLITUDE));
+                vibrator.vibrate(VibrationEffect.createOneShot(100, VibrationEffect.DEFAULT_AMPLITUDE))
             } else {
                 //deprecated in API 26
                 vibrator.vibrate(100)
@@ -491,7 +483,7 @@ class StationActivity : AppCompatActivity() {
                 0
             ) != 0
 
-        return if (isAirplaneForOS16 || isAirplaneForOSLessThan16) true else false
+        return isAirplaneForOS16 || isAirplaneForOSLessThan16
 
     }
 

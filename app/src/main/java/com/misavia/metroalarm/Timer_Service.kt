@@ -16,9 +16,6 @@ import android.os.IBinder
 import android.os.PowerManager
 import android.os.VibrationEffect
 import android.os.Vibrator
-import android.telephony.CellIdentityGsm
-import android.telephony.CellIdentityLte
-import android.telephony.CellIdentityWcdma
 import android.telephony.CellInfoGsm
 import android.telephony.CellInfoLte
 import android.telephony.CellInfoWcdma
@@ -224,13 +221,13 @@ class Timer_Service : Service() {
 
                     if (cellInfo is CellInfoLte) {
                         // Gets the LTE cellID: integer 0..2^28-1 (returns Integer, null if unknown)
-                        cid = (cellInfo.cellIdentity as CellIdentityLte).ci
+                        cid = cellInfo.cellIdentity.ci
                         break
                     } else if (cellInfo is CellInfoWcdma) {
-                        cid = (cellInfo.cellIdentity as CellIdentityWcdma).cid
+                        cid = cellInfo.cellIdentity.cid
                         break
                     } else if (cellInfo is CellInfoGsm) {
-                        cid = (cellInfo.cellIdentity as CellIdentityGsm).cid
+                        cid = cellInfo.cellIdentity.cid
                         break
                     }
                 }
@@ -286,7 +283,6 @@ class Timer_Service : Service() {
     }
 
     fun notifyCID() {
-        val packageName = packageName
         val uri = Uri.parse("android.resource://$packageName/${R.raw.dang}")
         val ring = RingtoneManager.getRingtone(applicationContext, uri)
         val audioManager = getSystemService(AUDIO_SERVICE) as AudioManager
@@ -339,7 +335,7 @@ class Timer_Service : Service() {
         // Uses id 2: the system removes the startForeground notification, id 1, with the service.
         notificationManager.notify(2, n)
 
-        doAsync(){
+        doAsync {
             ring.play()
         }
 
@@ -347,9 +343,9 @@ class Timer_Service : Service() {
 
         // Sets music volume to 10% of its maximum while the alert runs. For example, a max of 15
         // gives 1.5, which rounds to 2.
-        @Suppress("CanBeVal") var alertVolume =
+        val alertVolume =
             (getMediaMaxVolume(audioManager).toFloat() / 100 * 10).roundToInt()
-        var savedVolume = getMediaCurrentVolume(audioManager)
+        val savedVolume = getMediaCurrentVolume(audioManager)
 
         setMediaVolume(audioManager, alertVolume)
 
@@ -367,7 +363,6 @@ class Timer_Service : Service() {
     }
 
     fun notifyNoGPS() {
-        val packageName = packageName
         val uri = Uri.parse("android.resource://$packageName/${R.raw.dang}")
         val ring = RingtoneManager.getRingtone(applicationContext, uri)
 
