@@ -79,7 +79,7 @@ class Timer_Service : Service() {
                 // Cell ids are read and broadcast only while Trigger.trigger is 0. The counter and
                 // the cell id are sent as strings.
                 if (Trigger.trigger == 0) {
-                    showOrderNumber(telephonyManager)
+                    pollCellId(telephonyManager)
                     responseIntent.addCategory(Intent.CATEGORY_DEFAULT)
                     responseIntent.putExtra(PARAM_OUT_MSG, counter.toString())
                     responseIntent.putExtra(CURRENT_CID, ci.toString())
@@ -201,7 +201,7 @@ class Timer_Service : Service() {
      * counter counts polls, starting from Trigger.lastId. Each poll appends one line to Trigger.txtids.
      * For example, counter = 5 and ci = 1234 append a line separator followed by "5,1234".
      */
-    private fun showOrderNumber(telephonyManager: TelephonyManager) {
+    private fun pollCellId(telephonyManager: TelephonyManager) {
         counter++
         ci = getcids(telephonyManager)
         Trigger.txtids += System.getProperty("line.separator") + counter.toString() + "," + ci.toString()
@@ -213,7 +213,7 @@ class Timer_Service : Service() {
      * keeps its previous value, which is 10 before the first successful read.
      */
     fun getcids(telephonyManager: TelephonyManager): Int {
-            if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             val cellInfoList = telephonyManager.allCellInfo
             if (cellInfoList != null) {
 
