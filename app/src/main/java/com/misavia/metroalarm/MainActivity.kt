@@ -175,6 +175,8 @@ class MainActivity : AppCompatActivity() {
         val pref = getSharedPreferences("APP", Context.MODE_PRIVATE)
         checkJson = pref.getString("DBASE", "").toString()
         checkTips = pref.getString("TIPS", "").toString()
+        // Where the links JSON is downloaded from, for both the first download and the update check.
+        val linksUrl = pref.getString("LINKS", "https://api.jsonbin.io/b/YOUR_BIN_ID/latest")!!
         var internet=isInternetAvailable(this)
         if (internet) { Log.d("INTERNET","IS ON") } else {
             Toast.makeText(
@@ -202,7 +204,7 @@ class MainActivity : AppCompatActivity() {
                     // 0, so this return only happens after giving up.
                     if (attempts==30) return@Thread
                     try {
-                        json_links = URL(pref.getString("LINKS", "https://api.jsonbin.io/b/YOUR_BIN_ID/latest")!!).readText()
+                        json_links = URL(linksUrl).readText()
                         links = Gson().fromJson(json_links, Array<Links>::class.java).toList()
                         json_metro = URL(links[0].linkMetro).readText()
                         json_tips = URL(links[0].linkTips).readText()
@@ -228,7 +230,7 @@ class MainActivity : AppCompatActivity() {
         // This check always runs, even right after a first-run download. On first launch checkJson
         // is empty, so the texts always differ and the update toast is shown.
         doAsync {
-            json_links = URL(pref.getString("LINKS", "https://api.jsonbin.io/b/YOUR_BIN_ID/latest")!!).readText()
+            json_links = URL(linksUrl).readText()
             links = Gson().fromJson(json_links, Array<Links>::class.java).toList()
             json_metro = URL(links[0].linkMetro).readText()
             json_tips = URL(links[0].linkTips).readText()
